@@ -1,0 +1,9 @@
+package cz.seldezo.app.widget;
+
+import com.reactnativeandroidwidget.RNWidgetProvider;
+
+/**
+ * Adds no behaviour of its own; everything comes from RNWidgetProvider.
+ */
+public class KultSteps extends RNWidgetProvider {
+}
