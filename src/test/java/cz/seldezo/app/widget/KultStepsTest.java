@@ -13,7 +13,7 @@ import android.content.res.XmlResourceParser;
 import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import cz.seldezo.app.R;
@@ -68,8 +68,9 @@ public class KultStepsTest {
     }
 
     private List<Data> widgetTaskInputs() {
-        return workManager.getWorkDatabase().workSpecDao().getAllWorkSpecIds().stream()
-            .map(id -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(id).input)
+        WorkSpecDao workSpecs = workManager.getWorkDatabase().workSpecDao();
+        return workSpecs.getAllWorkSpecIds().stream()
+            .map(id -> workSpecs.getWorkSpec(id).input)
             .filter(input -> "KultSteps".equals(input.getString("widgetName")))
             .collect(Collectors.toList());
     }
